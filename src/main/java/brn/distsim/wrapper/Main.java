@@ -206,10 +206,11 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
      */
     public static void main(String[] args) throws IOException {
         Main main = new Main();
-        if (!registerJmx(main, args.length == 0 ? null : args[0])) {
+        if (!registerJmx(main, args.length == 0 ? null : args[0]) || !registerRmiRegistry(main)) {
             System.exit(1);
         }
         main.run();
+        unregisterRmiRegistry(main);
         unregisterJmx();
         System.exit(0);
     }

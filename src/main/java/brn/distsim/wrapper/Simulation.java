@@ -72,8 +72,12 @@ public class Simulation {
                     throw new IllegalArgumentException("Empty command");
                 }
                 simulation = Runtime.getRuntime().exec(commandArgs);
-                input.store(simulation.getOutputStream(), null);
-                simulation.getOutputStream().close();
+                try {
+                    input.store(simulation.getOutputStream(), null);
+                    simulation.getOutputStream().close();
+                } catch (IOException e) {
+                    // the program ended without reading all of its input; its exit code decides
+                }
                 db.writeStdOutToDB(simulation.getInputStream());
                 db.writeStdErrToDB(simulation.getErrorStream());
                 int returnValue = simulation.waitFor();
