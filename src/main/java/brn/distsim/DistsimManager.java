@@ -113,6 +113,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
         wrapperManager.shutDown();
 
         stopWrapperAll();
+        removeDistsimAll();
 
         try {
             server.unregisterMBean(new ObjectName(DistsimManager.JMX_DISTSIM));
@@ -147,6 +148,8 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
             DistsimManagerMXBean other = getMXBean(iter.next());
             other.restartAll();
         }
+        // detached, so that the teardown in run() does not call them while they restart
+        removeDistsimAll();
         restart();
     }
 
@@ -157,7 +160,8 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
     public WrapperData[] getActiveWrappers() {
         List<WrapperData> list = new ArrayList<WrapperData>();
         list.addAll(Arrays.asList(wrapperManager.getActiveWrappers()));
-        Iterator<ObjectName> iter = mapHostUrl.values().iterator();
+        // iterate over a copy, removeDistsim drops hosts from the map
+        Iterator<ObjectName> iter = new ArrayList<ObjectName>(mapHostUrl.values()).iterator();
         while (iter != null && iter.hasNext()) {
             ObjectName next = iter.next();
             DistsimManagerMXBean other = getMXBean(next);
@@ -270,7 +274,12 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
         String[] ids = cascadeDistsim.getMountPointIDs();
         for (int i = 0; i < ids.length; i++) {
             if (ids[i].contains(url)) {
-                cascadeDistsim.unmount(ids[i]);
+                try {
+                    cascadeDistsim.unmount(ids[i]);
+                } catch (IOException e) {
+                    // the mount point is gone even when closing the connection to a stopped host fails
+                    log.debug(new StringBuilder("Unmounted ").append(ids[i]).toString(), e);
+                }
             }
         }
     }
@@ -466,7 +475,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
     }
 
     public void pauseWrapperAll() {
-        wrapperManager.continueWrapperAll();
+        wrapperManager.pauseWrapperAll();
         Iterator<ObjectName> iter = mapHostUrl.values().iterator();
         while (iter != null && iter.hasNext()) {
             DistsimManagerMXBean other = getMXBean(iter.next());
