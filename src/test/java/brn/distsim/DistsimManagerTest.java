@@ -7,7 +7,6 @@ import static brn.distsim.TestSupport.DB_USER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -125,13 +124,7 @@ public class DistsimManagerTest {
         } catch (IllegalArgumentException e) {
         }
 
-        a.pauseWrapperAll();
-        TestSupport.sql("INSERT INTO studies VALUES (1, '/bin/true')", "INSERT INTO `groups` VALUES (1, 1)",
-                "INSERT INTO simulations VALUES (1, 1, NULL), (2, 1, NULL), (3, 1, NULL), (4, 1, NULL)");
-        Thread.sleep(12000);
-        assertNull(TestSupport.value("SELECT MAX(assigned) FROM simulations"));
-        a.continueWrapperAll();
-        TestSupport.waitFor(() -> "4".equals(TestSupport.value("SELECT COUNT(*) FROM progress WHERE state = 'FINISHED'")));
+        TestSupport.checkPauseAndResume(a::pauseWrapperAll, a::continueWrapperAll);
 
         a.changeDatabaseAll("127.0.0.1", DB, DB_USER, DB_PASSWORD, "127.0.0.1", DB, DB_USER, DB_PASSWORD);
         MainMXBean wrapper5 = JMX.newMXBeanProxy(TestSupport.connect(Main.getJmxUrlPrefix("localhost", PORT_B) + "/wrapper5"),

@@ -1,5 +1,7 @@
 package brn.distsim;
 
+import static org.junit.Assert.assertNull;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -115,6 +117,17 @@ public class TestSupport {
 
     public static MBeanServerConnection connect(String url) throws Exception {
         return JMXConnectorFactory.connect(new JMXServiceURL(url)).getMBeanServerConnection();
+    }
+
+    /** Paused wrappers leave a simulation alone; after resume, one of them runs it. */
+    public static void checkPauseAndResume(Runnable pause, Runnable resume) throws Exception {
+        pause.run();
+        sql("INSERT INTO studies VALUES (1, '/bin/true')", "INSERT INTO `groups` VALUES (1, 1)",
+                "INSERT INTO simulations VALUES (1, 1, NULL)");
+        Thread.sleep(12000);
+        assertNull(value("SELECT assigned FROM simulations"));
+        resume.run();
+        waitFor(() -> "FINISHED".equals(value("SELECT state FROM progress")));
     }
 
     /** Polls for up to a minute; a wrapper waits up to 10 s between two queries. */

@@ -5,7 +5,6 @@ import static brn.distsim.TestSupport.DB_HOST;
 import static brn.distsim.TestSupport.DB_PASSWORD;
 import static brn.distsim.TestSupport.DB_USER;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
@@ -53,14 +52,7 @@ public class WrapperManagerTest {
         assertEquals(10, wrapper(10).getId());
         assertEquals(11, wrapper(11).getId());
 
-        // paused wrappers leave a simulation alone until they go on
-        manager.pauseWrapperAll();
-        TestSupport.sql("INSERT INTO studies VALUES (1, '/bin/true')", "INSERT INTO `groups` VALUES (1, 1)",
-                "INSERT INTO simulations VALUES (1, 1, NULL)");
-        Thread.sleep(12000);
-        assertNull(TestSupport.value("SELECT assigned FROM simulations"));
-        manager.continueWrapperAll();
-        TestSupport.waitFor(() -> "FINISHED".equals(TestSupport.value("SELECT state FROM progress")));
+        TestSupport.checkPauseAndResume(manager::pauseWrapperAll, manager::continueWrapperAll);
 
         manager.changeDatabaseAll("127.0.0.1", DB, DB_USER, DB_PASSWORD, "127.0.0.1", DB, DB_USER, DB_PASSWORD);
         assertEquals("127.0.0.1", wrapper(10).getConfig().getDefinitionsHost());
