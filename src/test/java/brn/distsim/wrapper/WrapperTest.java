@@ -133,6 +133,9 @@ public class WrapperTest {
         main.continueSim();
         awaitState(1, "RUNNING");
         assertTrue(main.getCurrentSimulation().startsWith("Simulation(id=1,"));
+        // a cancel before the command's process has started leaves it running: wait for the process itself
+        TestSupport.waitFor(() -> wrapper.children()
+                .anyMatch(child -> child.info().command().orElse("").endsWith("/sleep")));
         main.cancelSim();
         awaitState(1, "CANCELED");
         main.stop();
