@@ -6,7 +6,6 @@ import static brn.distsim.TestSupport.DB_PASSWORD;
 import static brn.distsim.TestSupport.DB_USER;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -143,7 +142,8 @@ public class DistsimManagerTest {
         Thread.sleep(1100);
         a.restartAll();
         TestSupport.waitFor(() -> !startA.equals(manager(PORT_A).getStartTime()));
-        assertNotEquals(startB, manager(PORT_B).getStartTime());
+        // B was told first, but may still be between its old and its new beans
+        TestSupport.waitFor(() -> !startB.equals(manager(PORT_B).getStartTime()));
 
         a = manager(PORT_A);
         Process managerC = TestSupport.startManager(1399);

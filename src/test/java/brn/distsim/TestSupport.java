@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
@@ -96,7 +97,7 @@ public class TestSupport {
         return p;
     }
 
-    /** A manager on the given port; the extra arguments go before the class name. */
+    /** A manager on the given port, once its beans are registered; the extra arguments go before the class name. */
     public static Process startManager(int port, String... props) throws Exception {
         List<String> args = new ArrayList<String>();
         args.add("-Dbrn.distsim.rmi.port=" + port);
@@ -105,7 +106,9 @@ public class TestSupport {
         }
         args.add("brn.distsim.Main");
         Process p = java("", args.toArray(new String[0]));
-        waitFor(() -> p.isAlive() && connect(Main.getJmxUrlPrefix("localhost", port) + "/jmxrmi") != null);
+        // the JMX endpoint starts before the beans are registered; the DistsimManager comes last
+        waitFor(() -> p.isAlive() && connect(Main.getJmxUrlPrefix("localhost", port) + "/jmxrmi")
+                .isRegistered(new ObjectName(DistsimManager.JMX_NAME)));
         return p;
     }
 

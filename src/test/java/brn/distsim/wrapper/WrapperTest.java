@@ -120,7 +120,9 @@ public class WrapperTest {
     @Test
     public void isControlledOverJmxAndRmi() throws Exception {
         startWrapper(brn.distsim.Main.getJmxUrlLocalPrefix() + "/wrapper" + ID);
-        TestSupport.waitFor(() -> TestSupport.connect(brn.distsim.Main.getJmxUrlLocalPrefix() + "/wrapper" + ID) != null);
+        // the JMX endpoint starts before the bean is registered
+        TestSupport.waitFor(() -> TestSupport.connect(brn.distsim.Main.getJmxUrlLocalPrefix() + "/wrapper" + ID)
+                .isRegistered(new ObjectName(Main.JMX_NAME)));
         MainMXBean main = JMX.newMXBeanProxy(TestSupport.connect(brn.distsim.Main.getJmxUrlLocalPrefix() + "/wrapper" + ID),
                 new ObjectName(Main.JMX_NAME), MainMXBean.class);
         assertEquals("test-arch", main.getArchitecture());
