@@ -2,11 +2,9 @@ package brn.distsim.wrapper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -108,10 +106,11 @@ public class DBConnector {
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new SQLException("JDBC driver not found", e);
 		}
 	}
 
-	public void readFilesFromDB() {
+	public void readFilesFromDB() throws IOException {
 		try {
 			ResultSet files = relaxedConnection.createStatement()
 					.executeQuery(
@@ -120,26 +119,33 @@ public class DBConnector {
 
 			while (files.next()) {				
 				String path = files.getString("remotePath");
-				@SuppressWarnings("resource")
 				FileOutputStream writer = new FileOutputStream(path, false);
-
-				ResultSet file = relaxedConnection.createStatement()
-						.executeQuery(
-								"SELECT * FROM in_files WHERE id = '"
-										+ files.getInt("fileId") + "';");
-				file.next();
-				InputStream stream = file.getBinaryStream("content");
-				int read = 0;
-				byte[] data = new byte[1024];
-				while ((read = stream.read(data)) > 0) {					
-					writer.write(data, 0, read);
-				}				
+				try {
+					ResultSet file = relaxedConnection.createStatement()
+							.executeQuery(
+									"SELECT * FROM in_files WHERE id = '"
+											+ files.getInt("fileId") + "';");
+					file.next();
+					InputStream stream = file.getBinaryStream("content");
+					try {
+						int read = 0;
+						byte[] data = new byte[1024];
+						while ((read = stream.read(data)) > 0) {
+							writer.write(data, 0, read);
+						}
+					} finally {
+						stream.close();
+					}
+				} finally {
+					writer.close();
+				}
 				inFiles.add(path);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -205,16 +211,20 @@ public class DBConnector {
 			String path = file.getPath();
 			writeFile.setInt(1, currentSimulationId);
 			writeFile.setString(2, path);
-			writeFile.setBinaryStream(3, new FileInputStream(file), (int) file
-					.length());
+			FileInputStream in = new FileInputStream(file);
+			try {
+				writeFile.setBinaryStream(3, in, (int) file.length());
 
-			writeFile.executeUpdate();
-		
+				writeFile.executeUpdate();
+			} finally {
+				in.close();
+			}
+
 			file.delete();
 
 		} catch (SQLException e) {
 			e.printStackTrace();
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -401,7 +411,13 @@ public class DBConnector {
 			}
 			e2.printStackTrace();
 			throw e2;
-		} catch (RemoteException e1) {
+		} catch (IOException e1) {
+			// this host cannot write the input files: blacklist and unassign it, as above
+			blackList.add(new Integer(currentSimulationId));
+			PreparedStatement unassign = relaxedConnection
+					.prepareStatement("UPDATE simulations SET assigned = NULL WHERE id = ?;");
+			unassign.setInt(1, currentSimulationId);
+			unassign.execute();
 			e1.printStackTrace();
 			return null;
 		}
@@ -423,6 +439,13 @@ public class DBConnector {
 		try {
 			c.createStatement().execute("SHOW STATUS;");
 		} catch (SQLException e) {
+			// closing a broken connection may fail as well
+			for (Connection old : new Connection[] { serializedConnection, relaxedConnection, resultsConnection }) {
+				try {
+					old.close();
+				} catch (SQLException e2) {
+				}
+			}
 			initConnections();
 		}
 	}
@@ -436,7 +459,7 @@ public class DBConnector {
 		cleanup();
 	}
 
-	public void jobRepeated() throws SQLException {
+	public void jobRepeated() throws SQLException, IOException {
 		checkConnection(resultsConnection);
 		resultsConnection.createStatement().execute(
 				"UPDATE progress SET started=NOW(), "

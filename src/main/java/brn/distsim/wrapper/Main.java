@@ -2,12 +2,19 @@ package brn.distsim.wrapper;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 
@@ -16,13 +23,14 @@ import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 public class Main extends UnicastRemoteObject implements RemoteSimulation, MainMXBean {
 
     private static final long serialVersionUID = -6135718335012679320L;
     public static final String JMX_NAME = "brn.distsim.jmx:type=Wrapper";
     private static JMXConnectorServer connectorServer = null;
-    private DBConnector connector;
+    private volatile DBConnector connector;
     private Properties configuration;
     private Random random;
 
@@ -173,9 +181,9 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
         pause = false;
     }
     private final int delay = 10000;
-    private Simulation simulation;
-    private boolean stop;
-    private boolean pause;
+    private volatile Simulation simulation;
+    private volatile boolean stop;
+    private volatile boolean pause;
     private Thread runThread;
 
     private void prepareConnector() {
@@ -219,7 +227,11 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
         if (url != null && url.trim().startsWith("service:jmx:")) {
             MBeanServer server = ManagementFactory.getPlatformMBeanServer();
             try {
-                connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), null, server);
+                // only this host's peers, such as its manager, may connect; other hosts reach the
+                // wrapper through the manager
+                Map<String, Object> env = new HashMap<String, Object>();
+                env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, new LocalServerSocketFactory());
+                connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), env, server);
                 connectorServer.start();
                 ObjectName name = new ObjectName(JMX_NAME);
                 server.registerMBean(main, name);
@@ -230,6 +242,28 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
             }
         }
         return true;
+    }
+
+    /**
+     * Server sockets that close every connection from a peer that is not on this host.
+     */
+    private static class LocalServerSocketFactory implements RMIServerSocketFactory {
+
+        public ServerSocket createServerSocket(int port) throws IOException {
+            return new ServerSocket(port) {
+                @Override
+                public Socket accept() throws IOException {
+                    while (true) {
+                        Socket socket = super.accept();
+                        InetAddress peer = socket.getInetAddress();
+                        if (peer.isLoopbackAddress() || NetworkInterface.getByInetAddress(peer) != null) {
+                            return socket;
+                        }
+                        socket.close();
+                    }
+                }
+            };
+        }
     }
 
     private static void unregisterJmx() {
@@ -266,7 +300,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
             registry.rebind("host" + main.getId(), main);
         } catch (RemoteException e) {
             System.err.println("could not bind rmi name (" + e.getMessage() + ")");
-
+            return false;
         }
         return true;
     }
@@ -304,6 +338,9 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
                 }
 
                 if (!stop) {
+                    // the job's results go to the database it came from, even if changeDatabase
+                    // drops the connector meanwhile
+                    DBConnector connector = this.connector;
                     // query job from db
                     simulation = connector.query(jobConfig);
 
@@ -342,6 +379,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
     }
 
     public boolean cancel() {
+        Simulation simulation = this.simulation;
         if (simulation != null) {
             simulation.destroy();
         }
@@ -350,6 +388,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
 
     public boolean stop() {
         stop = true;
+        Simulation simulation = this.simulation;
         if (simulation != null) {
             simulation.destroy();
         }
@@ -380,6 +419,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
     }
 
     public String getCurrentSimulation() {
+        Simulation simulation = this.simulation;
         return simulation == null ? "None" : simulation.toString();
     }
 

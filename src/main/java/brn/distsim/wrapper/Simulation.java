@@ -12,14 +12,14 @@ public class Simulation {
 
     private static final long serialVersionUID = 4941091157101209595L;
     private static final int REPEAT_SIMULATION = 42;
-    private String commandLine;
-    private String[] commandArgs;
+    private String commandLine = "";
+    private String[] commandArgs = new String[0];
     private boolean success = true;
     private Process simulation;
     private DBConnector db;
     private int id;
 
-    public Simulation(ResultSet template, ResultSet params, Properties properties, int id, DBConnector db) throws RemoteException {
+    public Simulation(ResultSet template, ResultSet params, Properties properties, int id, DBConnector db) throws RemoteException, SQLException {
         try {
             this.db = db;
             this.id = id;
@@ -45,6 +45,7 @@ public class Simulation {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -62,9 +63,10 @@ public class Simulation {
             while (true) {
                 // ant on windows requires ant.bat
                 if (System.getProperty("os.name").toLowerCase().contains("windows")) {
-                    commandLine = commandLine.replaceAll("ant(?!\\.bat)", "ant.bat");
+                    // only the program ant itself, alone or at the end of a path
+                    commandLine = commandLine.replaceAll("(^|[\\s\\\\/])ant(?=\\s|$)", "$1ant.bat");
                     for (int i = 0; i < commandArgs.length; i++) {
-                        commandArgs[i] = commandArgs[i].replaceAll("ant(?!\\.bat)", "ant.bat");
+                        commandArgs[i] = commandArgs[i].replaceAll("(^|[\\\\/])ant$", "$1ant.bat");
                     }
                 }
                 System.out.println("new simulation " + id + ": " + commandLine);

@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,7 +46,9 @@ public class WrapperTest {
 
     @After
     public void tearDown() {
-        TestSupport.kill(wrapper);
+        if (wrapper != null) {
+            TestSupport.kill(wrapper);
+        }
     }
 
     private void startWrapper(String... args) throws Exception {
@@ -76,14 +81,14 @@ public class WrapperTest {
         String script = "echo \"$1\"; cat; cat " + dir + "/pkg/data/hello.txt; echo result > " + dir + "/out.txt\n"
                 + "if [ \"$2\" = 42 ]; then [ -e " + dir + "/again ] && exit 0; touch " + dir + "/again; fi\n"
                 + "exit $2\n";
-        sql("INSERT INTO studies VALUES (1, '/bin/true'), (2, '/bin/sh " + dir + "/run.sh $greeting$ $code$')",
-                "INSERT INTO `groups` VALUES (1, 1), (2, 2)",
+        sql("INSERT INTO studies VALUES (1, '/bin/true'), (2, '/bin/sh " + dir + "/run.sh $greeting$ $code$'), (3, '/bin/true')",
+                "INSERT INTO `groups` VALUES (1, 1), (2, 2), (3, 3), (4, 9)",
                 "INSERT INTO packages VALUES ('other', '1', 'other-arch', 'file:/nowhere', '/tmp'), "
                         + "('pkg', '1', 'all', '" + zip.toURI() + "', '" + dir + "/pkg')",
                 "INSERT INTO study_packages VALUES (1, 'other', '1'), (2, 'pkg', '1')",
-                "INSERT INTO group_in_files VALUES (2, 1, '" + dir + "/run.sh')",
+                "INSERT INTO group_in_files VALUES (2, 1, '" + dir + "/run.sh'), (3, 1, '" + dir + "/missing/run.sh')",
                 "INSERT INTO group_out_files VALUES (2, '" + dir + "/out.txt')",
-                "INSERT INTO simulations VALUES (1, 1, NULL), (2, 2, NULL), (3, 2, NULL), (4, 2, NULL)",
+                "INSERT INTO simulations VALUES (1, 1, NULL), (2, 2, NULL), (3, 2, NULL), (4, 2, NULL), (5, 3, NULL), (6, 4, NULL)",
                 "INSERT INTO params VALUES (2, 'greeting', 'hello'), (2, 'code', '0'), (3, 'greeting', 'x'), "
                         + "(3, 'code', '3'), (4, 'greeting', 'y'), (4, 'code', '42')");
         try (PreparedStatement in = TestSupport.db().prepareStatement("INSERT INTO in_files VALUES (1, ?)")) {
@@ -115,6 +120,37 @@ public class WrapperTest {
         assertNull(value("SELECT state FROM progress WHERE simulationId = 1"));
         assertFalse(new File(dir, "pkg/data").exists());
         assertFalse(new File(dir, "run.sh").exists());
+
+        // the input file of simulation 5 cannot be written: not run, and left to others; the study
+        // of simulation 6 is missing: canceled
+        awaitState(6, "CANCELED");
+        assertNull(value("SELECT assigned FROM simulations WHERE id = 5"));
+        assertNull(value("SELECT state FROM progress WHERE simulationId = 5"));
+        // the input and output files were closed
+        assertTrue(Files.list(Paths.get("/proc/" + wrapper.pid() + "/fd")).noneMatch(fd -> {
+            try {
+                return Files.readSymbolicLink(fd).startsWith(dir.toPath());
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void turnsOnlyTheProgramAntIntoAntBatOnWindows() throws Exception {
+        sql("INSERT INTO studies VALUES (1, '/bin/echo constant')");
+        DBConnector db = new DBConnector(new Main.ConfigData("localhost", "distsim", "distsim", "distsim", "localhost",
+                "distsim", "distsim", "distsim", ID, "test", "test-arch", "testhost"));
+        Simulation simulation = new Simulation(TestSupport.db().createStatement().executeQuery("SELECT * FROM studies"),
+                TestSupport.db().createStatement().executeQuery("SELECT * FROM params"), new Properties(), 0, db);
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
+        try {
+            assertTrue(simulation.execute(new Properties()));
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertEquals("constant\n", stdout(0));
     }
 
     @Test
@@ -138,6 +174,8 @@ public class WrapperTest {
         // a cancel before the command's process has started leaves it running: wait for the process itself
         TestSupport.waitFor(() -> wrapper.children()
                 .anyMatch(child -> child.info().command().orElse("").endsWith("/sleep")));
+        // the job's result still reaches the database it came from
+        main.changeDatabase("127.0.0.1", "distsim", "distsim", "distsim", "127.0.0.1", "distsim", "distsim", "distsim");
         main.cancelSim();
         awaitState(1, "CANCELED");
         main.stop();
