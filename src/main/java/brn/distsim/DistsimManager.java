@@ -56,6 +56,9 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
      */
     private boolean restart = false;
 
+    /** Set by shutDown(); run() waits only while neither this nor restart is set. */
+    private boolean shutDown = false;
+
     private Date startTime;
 
     public DistsimManager(WrapperManager wrapperManager) {
@@ -87,9 +90,9 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
     }
 
     /**
-     * Blocks the caller until shutDown() or restart() notifies, then tears down and returns true
-     * only after restart(). The cascade must be registered here before any addDistsim call, which
-     * mounts into it.
+     * Blocks the caller until shutDown() or restart() has been called, then tears down and returns
+     * true only after restart(). The cascade must be registered here before any addDistsim call,
+     * which mounts into it.
      */
     public synchronized boolean run() {
         MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
@@ -104,7 +107,9 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
         try {
             // wait() releases this lock so the synchronized shutDown() and restart() can enter; an
             // interrupt is only logged and teardown proceeds as if notified.
-            wait();
+            while (!shutDown && !restart) {
+                wait();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -129,6 +134,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
 
     public synchronized void shutDown() {
         log.info("shutting down...");
+        shutDown = true;
         notify();
     }
 
@@ -218,8 +224,12 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
             String dbUrl = new StringBuilder("jdbc:mysql://").append(dbHost.trim()).append("/").append(
                     dbName.trim()).toString();
             db = DriverManager.getConnection(dbUrl, dbUser, dbPasswd);
-            Map<Integer, String> mapHosts = Host.getHosts(db);
-            db.close();
+            Map<Integer, String> mapHosts;
+            try {
+                mapHosts = Host.getHosts(db);
+            } finally {
+                db.close();
+            }
             Iterator<String> iter = mapHosts.values().iterator();
             while (iter != null && iter.hasNext()) {
                 String host = iter.next();
@@ -268,12 +278,12 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
     }
 
     /**
-     * Matches mount IDs by substring, so every ID containing the given text is unmounted.
+     * Unmounts every mount ID that has the given text as one of its words (URL, pattern, prefix).
      */
     private void unmount(String url) throws IOException {
         String[] ids = cascadeDistsim.getMountPointIDs();
         for (int i = 0; i < ids.length; i++) {
-            if (ids[i].contains(url)) {
+            if (Arrays.asList(ids[i].split(" ")).contains(url)) {
                 try {
                     cascadeDistsim.unmount(ids[i]);
                 } catch (IOException e) {
@@ -433,8 +443,8 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
     }
 
     /**
-     * For this manager's own address all local wrappers stop; a remote address is detached before
-     * the call is forwarded with the original host string.
+     * For this manager's own address all local wrappers stop; for an attached address the call is
+     * forwarded with the original host string, and the host stays attached.
      */
     public void stopWrapper(String host) {
         InetSocketAddress addr = addrListToArray(host).get(0);
@@ -443,7 +453,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
             return;
         }
 
-        ObjectName name = mapHostUrl.remove(addr);
+        ObjectName name = mapHostUrl.get(addr);
         if (name == null) {
             log.error(new StringBuilder("Distsim on ").append(addr).append(" not attached.").toString());
             throw new IllegalArgumentException(new StringBuilder("Distsim on ").append(addr).append(

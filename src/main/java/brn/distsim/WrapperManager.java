@@ -17,13 +17,13 @@ import java.rmi.NotBoundException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import javax.management.JMX;
 import javax.management.MBeanServer;
@@ -237,7 +237,8 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
         thread.setDaemon(true);
         // The thread goes into the map before it starts. A second start with the same id is then
         // rejected, and stopWrapper can find it if the mount below fails.
-        antThreads.put(id, thread);
+        if(antThreads.putIfAbsent(id, thread) != null)
+            throw new IllegalArgumentException("Wrapper with id " + id + " already running");
         thread.start();
 
         // yield so that the other thread is started
@@ -317,9 +318,12 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
         // wrapper seems to be running try to continue gracefull shutdown
         try{
             JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(Main.getJmxUrlLocalPrefix() + "/wrapper" + id));
-            ObjectName name = new ObjectName("brn.distsim.jmx:type=Wrapper");
-            connector.getMBeanServerConnection().invoke(name, "stop", null, null);
-            connector.close();
+            try{
+                ObjectName name = new ObjectName("brn.distsim.jmx:type=Wrapper");
+                connector.getMBeanServerConnection().invoke(name, "stop", null, null);
+            }finally{
+                connector.close();
+            }
         }catch(Exception x){
             log.error("Unable to stop wrapper via JMX", x);
         }
@@ -369,7 +373,8 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
         checkDeadAnt();
 
         List list = new ArrayList();
-        Set keys = antThreads.keySet();
+        // a copy, wrappers may be started or stopped meanwhile
+        List keys = new ArrayList(antThreads.keySet());
         Iterator iter = keys.iterator();
 
         for(int i=0;i < keys.size();i++)
@@ -407,7 +412,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
     public void continueWrapperAll()
     {
         // Stops at the first failing wrapper; those already called stay resumed.
-        Iterator iter = antThreads.keySet().iterator();
+        Iterator iter = new ArrayList(antThreads.keySet()).iterator();
         while(iter != null && iter.hasNext())
         {
             int id = (Integer)iter.next();
@@ -425,7 +430,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
     public void pauseWrapperAll()
     {
         // Stops at the first failing wrapper; those already called stay paused.
-        Iterator iter = antThreads.keySet().iterator();
+        Iterator iter = new ArrayList(antThreads.keySet()).iterator();
         while(iter != null && iter.hasNext())
         {
             int id = (Integer)iter.next();
@@ -443,7 +448,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
     public void changeDatabaseAll(String dbHost, String dbName, String dbUser, String dbPasswd, String dbResHost, String dbResName, String dbResUser, String dbResPasswd)
     {
         // Stops at the first failing wrapper; those already called keep the new database.
-        Iterator iter = antThreads.keySet().iterator();
+        Iterator iter = new ArrayList(antThreads.keySet()).iterator();
         while(iter != null && iter.hasNext())
         {
             int id = (Integer)iter.next();
@@ -459,8 +464,8 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
     }
 
     /**
-     * Removes every mount point whose ID contains the given text, since one wrapper may be mounted
-     * more than once.
+     * Removes every mount point whose ID has the given text as one of its words (URL, pattern,
+     * prefix), since one wrapper may be mounted more than once.
      */
     private void unmount(String url) throws IOException
     {
@@ -469,7 +474,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
         for(int i=0;i < mountpoints.length;i++)
         {
             //NOTE: A wrapper MBean could be mounted into multiple contexts
-            if(mountpoints[i].contains(url))
+            if(Arrays.asList(mountpoints[i].split(" ")).contains(url))
                 cascadeWrapper.unmount(mountpoints[i]);
         }
     }

@@ -131,6 +131,7 @@ public class DistsimManagerTest {
 
         a.stopWrapper(hostB);
         assertEquals(0, manager(PORT_B).getActiveWrappers().length);
+        assertEquals(1, a.getActiveDistsims().length);
         a.stopWrapperAll();
         assertEquals("[]", wrappers(a));
     }

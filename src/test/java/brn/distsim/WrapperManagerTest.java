@@ -43,6 +43,9 @@ public class WrapperManagerTest {
     @Test
     public void startsControlsAndStopsWrappers() throws Exception {
         manager.startWrapper(10, 2, DB_HOST, DB, DB_USER, DB_PASSWORD);
+        // the start and the stop of wrapper 1 leave the mounts of 10 and 11 alone
+        manager.startWrapper(1, 1, DB_HOST, DB, DB_USER, DB_PASSWORD);
+        manager.stopWrapper(1);
         WrapperData[] active = manager.getActiveWrappers();
         assertEquals(2, active.length);
         for (WrapperData data : active) {

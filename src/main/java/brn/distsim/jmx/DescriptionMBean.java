@@ -290,7 +290,7 @@ public class DescriptionMBean extends StandardMBean {
 			e.printStackTrace();
 		}
 
-		return super.getDescription(op, param, sequence);
+		return super.getParameterName(op, param, sequence);
 	}
 
 	protected String getDescription(MBeanOperationInfo op, MBeanParameterInfo param,
