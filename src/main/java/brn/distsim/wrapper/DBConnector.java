@@ -412,7 +412,7 @@ public class DBConnector {
 			e2.printStackTrace();
 			throw e2;
 		} catch (IOException e1) {
-			// this host cannot write the input files: blacklist and unassign it, as above
+			// the input files cannot be written, or the simulation built: blacklist and unassign it, as above
 			blackList.add(new Integer(currentSimulationId));
 			PreparedStatement unassign = relaxedConnection
 					.prepareStatement("UPDATE simulations SET assigned = NULL WHERE id = ?;");
