@@ -81,7 +81,7 @@ public class DBConnector {
 					.prepareStatement("SELECT * FROM simulations WHERE assigned<=>NULL FOR UPDATE;");
 			assignSimulation = serializedConnection
 					.prepareStatement("UPDATE simulations SET assigned = "
-							+ configuration.getHostIdJ() + " WHERE id = ?;");
+							+ configuration.getHostId() + " WHERE id = ?;");
 
 			String resUrl = "jdbc:mysql://"
 					+ configuration.getResultsHost() + "/"
@@ -98,7 +98,7 @@ public class DBConnector {
 			String description = configuration.getHostDescription();
 			updateHosts = relaxedConnection
 					.prepareStatement("INSERT INTO hosts VALUES(?, ?, ?, ?) ON DUPLICATE KEY UPDATE description=?;");
-			updateHosts.setString(1, String.valueOf(configuration.getHostIdJ()));
+			updateHosts.setString(1, String.valueOf(configuration.getHostId()));
 			updateHosts.setString(2, String.valueOf(configuration.getHostName()));
 			updateHosts.setString(3, String.valueOf(configuration.getHostArchitecture()));
 			updateHosts.setString(4, String.valueOf(description));

@@ -47,7 +47,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
         private String resultsDatabase;
         private String resultsUsername;
         private String resultsPassword;
-        private int hostIdJ;
+        private int hostId;
         private String hostDescription;
         private String hostArchitecture;
         private String hostName;
@@ -59,7 +59,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
                 String definitionsUsername, String definitionsPassword,
                 String resultsHost, String resultsDatabase,
                 String resultsUsername, String resultsPassword,
-                int hostIdJ, String hostDescription,
+                int hostId, String hostDescription,
                 String hostArchitecture, String hostName) {
             this.definitionsHost = definitionsHost;
             this.definitionsDatabase = definitionsDatabase;
@@ -69,7 +69,7 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
             this.resultsDatabase = resultsDatabase;
             this.resultsUsername = resultsUsername;
             this.resultsPassword = resultsPassword;
-            this.hostIdJ = hostIdJ;
+            this.hostId = hostId;
             this.hostDescription = hostDescription;
             this.hostArchitecture = hostArchitecture;
             this.hostName = hostName;
@@ -107,8 +107,8 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
             return resultsPassword;
         }
 
-        public int getHostIdJ() {
-            return hostIdJ;
+        public int getHostId() {
+            return hostId;
         }
 
         public String getHostDescription() {
@@ -155,8 +155,8 @@ public class Main extends UnicastRemoteObject implements RemoteSimulation, MainM
             this.resultsPassword = resultsPassword;
         }
 
-        public void setHostIdJ(int hostIdJ) {
-            this.hostIdJ = hostIdJ;
+        public void setHostId(int hostId) {
+            this.hostId = hostId;
         }
 
         public void setHostDescription(String hostDescription) {
