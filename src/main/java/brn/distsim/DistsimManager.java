@@ -258,7 +258,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
         int port = addr.getPort();
         try {
             String mountPrefix = getMountPrefix(host);
-            String mountPoint = Main.getJmxUrlPrefix(host, port) + "/" + "jmxrmi";
+            String mountPoint = Main.getJmxUrlPrefix(host, port) + "/jmxrmi";
 
             // Drops any earlier mount for the same URL so a host is never mounted twice.
             unmount(mountPoint);

@@ -89,7 +89,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
     {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         // The prefix and "/" must match the mount prefix passed to cascadeWrapper.mount.
-        ObjectName name = new ObjectName(getMountPrefix(id) + "/" + "brn.distsim.jmx:type=Wrapper");
+        ObjectName name = new ObjectName(getMountPrefix(id) + "/" + brn.distsim.wrapper.Main.JMX_NAME);
         MainMXBean other = JMX.newMBeanProxy(server, name, MainMXBean.class);
         return other;
     }
@@ -319,7 +319,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
         try{
             JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(Main.getJmxUrlLocalPrefix() + "/wrapper" + id));
             try{
-                ObjectName name = new ObjectName("brn.distsim.jmx:type=Wrapper");
+                ObjectName name = new ObjectName(brn.distsim.wrapper.Main.JMX_NAME);
                 connector.getMBeanServerConnection().invoke(name, "stop", null, null);
             }finally{
                 connector.close();
