@@ -75,8 +75,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
      * host.
      */
     private String getMountPrefix(String host) {
-        String mountPrefix = new StringBuilder("distsim-").append(host).toString();
-        return mountPrefix;
+        return new StringBuilder("distsim-").append(host).toString();
     }
 
     /**
@@ -85,8 +84,7 @@ public class DistsimManager extends DescriptionMBean implements DistsimManagerMX
      */
     private DistsimManagerMXBean getMXBean(ObjectName name) {
         MBeanServer server = java.lang.management.ManagementFactory.getPlatformMBeanServer();
-        DistsimManagerMXBean other = JMX.newMXBeanProxy(server, name, DistsimManagerMXBean.class);
-        return other;
+        return JMX.newMXBeanProxy(server, name, DistsimManagerMXBean.class);
     }
 
     /**

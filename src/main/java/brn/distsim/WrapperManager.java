@@ -81,8 +81,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
     {
         // For example id 3 gives "wrapper-3"; the RMI binding name is "wrapper3", without the
         // dash.
-        String mountPrefix = "wrapper-"+id;
-        return mountPrefix;
+        return "wrapper-"+id;
     }
 
     private MainMXBean getMXBean(int id) throws MalformedObjectNameException
@@ -90,8 +89,7 @@ public class WrapperManager extends DescriptionMBean implements WrapperManagerMX
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         // The prefix and "/" must match the mount prefix passed to cascadeWrapper.mount.
         ObjectName name = new ObjectName(getMountPrefix(id) + "/" + brn.distsim.wrapper.Main.JMX_NAME);
-        MainMXBean other = JMX.newMBeanProxy(server, name, MainMXBean.class);
-        return other;
+        return JMX.newMBeanProxy(server, name, MainMXBean.class);
     }
 
     public InetSocketAddress getSocketAddr()

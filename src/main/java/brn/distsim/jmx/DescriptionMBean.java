@@ -157,8 +157,7 @@ public class DescriptionMBean extends StandardMBean {
 		}
 		try
 		{
-			Description desc = (Description) method
-					.getAnnotation(Description.class);
+			Description desc = method.getAnnotation(Description.class);
 			if (desc == null)
 			{
 				return "";
