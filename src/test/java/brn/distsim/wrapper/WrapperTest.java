@@ -170,7 +170,8 @@ public class WrapperTest {
         assertNull(value("SELECT assigned FROM simulations"));
         main.continueSim();
         awaitState(1, "RUNNING");
-        assertTrue(main.getCurrentSimulation().startsWith("Simulation(id=1,"));
+        // the progress row is written before the wrapper holds the simulation
+        TestSupport.waitFor(() -> main.getCurrentSimulation().startsWith("Simulation(id=1,"));
         // a cancel before the command's process has started leaves it running: wait for the process itself
         TestSupport.waitFor(() -> wrapper.children()
                 .anyMatch(child -> child.info().command().orElse("").endsWith("/sleep")));
